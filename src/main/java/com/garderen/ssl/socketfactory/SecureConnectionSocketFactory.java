@@ -11,12 +11,12 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.UnknownHostException;
 import java.security.GeneralSecurityException;
+import java.security.cert.X509Certificate;
 
 import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
-import javax.security.cert.X509Certificate;
 
 import org.apache.http.HttpHost;
 import org.apache.http.conn.socket.LayeredConnectionSocketFactory;
@@ -90,7 +90,7 @@ private void verifyHostname(SSLSocket socket)
       log.debug("Hostname from session=" + hostname);
     }
 
-    X509Certificate[] certs = session.getPeerCertificateChain();
+    X509Certificate[] certs = (X509Certificate[]) session.getPeerCertificates();
     if ((certs==null) || (certs.length == 0)) {
       throw new SSLPeerUnverifiedException("No server certificates found.");
     }
