@@ -205,13 +205,18 @@ public class CommonsSecureProtocolSocketFactory implements SecureProtocolSocketF
   */
   public static boolean isRegistered() {
     boolean registered = false;
-    if (Protocol.getProtocol(getProtocolName()).getSocketFactory()
-          instanceof CommonsSecureProtocolSocketFactory) {
-      registered = true;
-      if (log.isInfoEnabled()) {
-        log.debug("An instance of CommonsSecureProtocolSocketFacotry is already registered");
-      }
+    try {
+      if (Protocol.getProtocol(getProtocolName()).getSocketFactory()
+            instanceof CommonsSecureProtocolSocketFactory) {
+        registered = true;
+        if (log.isInfoEnabled()) {
+          log.debug("An instance of CommonsSecureProtocolSocketFacotry is already registered");
+        }
 
+      }
+    }
+    catch (IllegalStateException e) {
+      // Commons HttpClient knows no protocol under this name yet, so nothing is registered.
     }
     return registered;
   }
