@@ -20,6 +20,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.concurrent.Executors;
 
+import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLPeerUnverifiedException;
 
 import netscape.ldap.LDAPException;
@@ -38,8 +39,9 @@ public class SocketFactoriesTest {
 
   @BeforeClass
   public static void startServers() throws Exception {
+    SSLContext serverContext = Stores.server();
     https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-    https.setHttpsConfigurator(new HttpsConfigurator(Stores.server()));
+    https.setHttpsConfigurator(new HttpsConfigurator(serverContext));
     https.createContext("/", exchange -> {
       byte[] body = "hello".getBytes(StandardCharsets.UTF_8);
       exchange.sendResponseHeaders(200, body.length);
@@ -52,7 +54,7 @@ public class SocketFactoriesTest {
 
     InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig(BASE_DN);
     config.setListenerConfigs(InMemoryListenerConfig.createLDAPSConfig("ldaps",
-        InetAddress.getLoopbackAddress(), 0, Stores.server().getServerSocketFactory(), null));
+        InetAddress.getLoopbackAddress(), 0, serverContext.getServerSocketFactory(), null));
     ldap = new InMemoryDirectoryServer(config);
     ldap.add("dn: " + BASE_DN, "objectClass: domain", "dc: example");
     ldap.add("dn: cn=alice," + BASE_DN, "objectClass: person", "cn: alice", "sn: Smith");
