@@ -246,7 +246,8 @@ public class CommonsSecureProtocolSocketFactory implements SecureProtocolSocketF
     if (log.isTraceEnabled()) {
       log.trace("Number of X509 certificates in the chain=" + certs.length);
     }
-    for (int i = 0; i < certs.length && !cnFoundInCerts; i++) {
+    // Only the server's own certificate, the first of the chain, may name the host.
+    for (int i = 0; i < 1 && !cnFoundInCerts; i++) {
       if (log.isTraceEnabled()) {
         log.trace("X509Certificate[" + i+ "]=" + certs[i]);
       }

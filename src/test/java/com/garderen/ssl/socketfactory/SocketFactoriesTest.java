@@ -40,17 +40,7 @@ public class SocketFactoriesTest {
   @BeforeClass
   public static void startServers() throws Exception {
     SSLContext serverContext = Stores.server();
-    https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-    https.setHttpsConfigurator(new HttpsConfigurator(serverContext));
-    https.createContext("/", exchange -> {
-      byte[] body = "hello".getBytes(StandardCharsets.UTF_8);
-      exchange.sendResponseHeaders(200, body.length);
-      exchange.getResponseBody().write(body);
-      exchange.close();
-    });
-    // a thread a connection, so that one left open (a refused host) holds up no other
-    https.setExecutor(Executors.newCachedThreadPool());
-    https.start();
+    https = startHttps(serverContext);
 
     InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig(BASE_DN);
     config.setListenerConfigs(InMemoryListenerConfig.createLDAPSConfig("ldaps",
@@ -61,6 +51,21 @@ public class SocketFactoriesTest {
     ldap.startListening();
   }
 
+  private static HttpsServer startHttps(SSLContext serverContext) throws Exception {
+    HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+    https.setHttpsConfigurator(new HttpsConfigurator(serverContext));
+    https.createContext("/", exchange -> {
+      byte[] body = "hello".getBytes(StandardCharsets.UTF_8);
+      exchange.sendResponseHeaders(200, body.length);
+      exchange.getResponseBody().write(body);
+      exchange.close();
+    });
+    // a thread a connection, so that one left open (a refused host) holds up no other
+    https.setExecutor(Executors.newCachedThreadPool());
+    https.start();
+    return https;
+  }
+
   @AfterClass
   public static void stopServers() {
     https.stop(0);
@@ -68,6 +73,10 @@ public class SocketFactoriesTest {
   }
 
   private static String url(String scheme, String host) {
+    return url(scheme, host, https);
+  }
+
+  private static String url(String scheme, String host, HttpsServer https) {
     return scheme + "://" + host + ":" + https.getAddress().getPort() + "/";
   }
 
@@ -124,6 +133,31 @@ public class SocketFactoriesTest {
     }
     catch (LDAPException e) {
       assertTrue(e.toString(), e.toString().contains("SSLPeerUnverifiedException: HTTPS hostname invalid"));
+    }
+  }
+
+  @Test
+  public void leafNamingAnotherHostIsRefusedThoughItsIssuerNamesTheHost() throws Exception {
+    HttpsServer other = startHttps(Stores.server("chain.jks"));
+    try {
+      try {
+        getWithHttpClient4(Stores.client(), url("https", "localhost", other));
+        fail("HttpClient 4 accepted CN=other for localhost");
+      }
+      catch (SSLPeerUnverifiedException e) {
+        assertTrue(e.getMessage(), e.getMessage().startsWith("Host name verification failed"));
+      }
+      CommonsSecureProtocolSocketFactory.registerProtocol(Stores.client());
+      try {
+        getWithHttpClient3(url("https", "localhost", other));
+        fail("Commons HttpClient 3 accepted CN=other for localhost");
+      }
+      catch (SSLPeerUnverifiedException e) {
+        assertTrue(e.getMessage(), e.getMessage().startsWith("Host name verification failed"));
+      }
+    }
+    finally {
+      other.stop(0);
     }
   }
 }
