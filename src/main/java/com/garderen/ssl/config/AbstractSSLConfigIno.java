@@ -55,7 +55,7 @@ public abstract class AbstractSSLConfigIno
 
   public int getDefaultPort()
   {
-    return 999;
+    return 443;
   }
 
   public String getSslProtocol()

@@ -25,6 +25,7 @@ import javax.net.ssl.SSLPeerUnverifiedException;
 
 import netscape.ldap.LDAPException;
 
+import org.apache.commons.httpclient.protocol.Protocol;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -89,6 +90,7 @@ public class SocketFactoriesTest {
   public void commonsHttpClient3GetsTheBodyAfterRegisterProtocol() throws Exception {
     CommonsSecureProtocolSocketFactory.registerProtocol(Stores.client());
     assertEquals("hello", getWithHttpClient3(url("https", "localhost")));
+    assertEquals(443, Protocol.getProtocol("https").getDefaultPort());
   }
 
   @Test
