@@ -113,9 +113,10 @@ public class SSLSocketFactoryUtil {
 		// loaded with load(null, null), so missing configuration yields no keys rather than an
 		// error.
 		if ((null != ks) && (ks.length() > 0)) {
-			// The stream opened by findKeyStoreFile is passed straight to load and is not closed
-			// here.
-			ksKeyStore.load(findKeyStoreFile(ks), ksPassphrase);
+			// The stream opened by findKeyStoreFile is closed once the store is loaded.
+			try (InputStream in = findKeyStoreFile(ks)) {
+				ksKeyStore.load(in, ksPassphrase);
+			}
 		} else {
 			InputStream is = sslConfigInfo.getKeyStoreStream();
 			if (is != null) {
@@ -165,7 +166,9 @@ public class SSLSocketFactoryUtil {
 
 		KeyStore tsKeyStore = KeyStore.getInstance(tsType);
 		if ((null != ts) && (ts.length() > 0)) {
-			tsKeyStore.load(findKeyStoreFile(ts), tsPassphrase);
+			try (InputStream in = findKeyStoreFile(ts)) {
+				tsKeyStore.load(in, tsPassphrase);
+			}
 		} else {
 			InputStream is = sslConfigInfo.getTrustStoreStream();
 			if (is != null) {
@@ -219,8 +222,9 @@ public class SSLSocketFactoryUtil {
 			return new FileInputStream(f);
 		} else {
 			// The lookup uses the system class loader, not the context or this class's loader, so
-			// resources visible only to an application loader are not found.
-			InputStream is = ClassLoader.getSystemResourceAsStream(name);
+			// resources visible only to an application loader are not found. Resource names use '/'
+			// on every system.
+			InputStream is = ClassLoader.getSystemResourceAsStream(name.replace(File.separatorChar, '/'));
 			if (is != null) {
 				return is;
 			} else {
@@ -235,8 +239,8 @@ public class SSLSocketFactoryUtil {
 			return path;
 		}
 		// Only the first character of the separator is compared. On Unix, "certs\\ks.jks" becomes
-		// "certs/ks.jks"; elsewhere, "certs/ks.jks" becomes "certs\\ks.jks". The same name is
-		// later used for the class path lookup, where backslashes will not match a resource.
+		// "certs/ks.jks"; elsewhere, "certs/ks.jks" becomes "certs\\ks.jks". The class path lookup
+		// turns the separators back into '/'.
 		if (File.separator.charAt(0) == '/')  // Unix
 		{
 			return path.replace('\\', '/');			
