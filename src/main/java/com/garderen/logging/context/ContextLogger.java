@@ -40,4 +40,9 @@ public class ContextLogger
   {
     return logger.isLoggable(Level.INFO);
   }
+
+  public void info(String message)
+  {
+    logger.info(message);
+  }
 }

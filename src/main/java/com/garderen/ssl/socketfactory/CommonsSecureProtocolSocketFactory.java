@@ -174,7 +174,7 @@ public class CommonsSecureProtocolSocketFactory implements SecureProtocolSocketF
       throws GeneralSecurityException, FileNotFoundException, IOException {
     if (!isRegistered()) {
       if (log.isInfoEnabled()) {
-        log.debug("Registering CommonsSecureProtocolSocketFacotry ...");
+        log.info("Registering CommonsSecureProtocolSocketFacotry ...");
       }
       if (sslConfigInfo.isValidConfig()) {
         Protocol.registerProtocol(getProtocolName(),
@@ -182,17 +182,17 @@ public class CommonsSecureProtocolSocketFactory implements SecureProtocolSocketF
                 new CommonsSecureProtocolSocketFactory(sslConfigInfo),
                 sslConfigInfo.getDefaultPort()));
         if (log.isInfoEnabled()) {
-          log.debug("CommonsSecureProtocolSocketFacotry registration completed");
+          log.info("CommonsSecureProtocolSocketFacotry registration completed");
         }
       }
       else if (log.isInfoEnabled()) {
-        log.debug("No valid SSL config attributes found to register"
+        log.info("No valid SSL config attributes found to register"
               + " CommonsSecureProtocolSocketFacotry.");
       }
     }
     else {
       if (log.isInfoEnabled()) {
-        log.debug("An instance of CommonsSecureProtocolSocketFacotry is already registered");
+        log.info("An instance of CommonsSecureProtocolSocketFacotry is already registered");
       }
     }
 
@@ -210,7 +210,7 @@ public class CommonsSecureProtocolSocketFactory implements SecureProtocolSocketF
             instanceof CommonsSecureProtocolSocketFactory) {
         registered = true;
         if (log.isInfoEnabled()) {
-          log.debug("An instance of CommonsSecureProtocolSocketFacotry is already registered");
+          log.info("An instance of CommonsSecureProtocolSocketFacotry is already registered");
         }
 
       }
