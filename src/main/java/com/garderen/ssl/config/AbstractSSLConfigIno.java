@@ -37,15 +37,15 @@ public abstract class AbstractSSLConfigIno
   }
 
   private static String getDefaultAlgorithmByJDKVendor() {
-    String JDKName = System.getProperty("java.vm.vendor");
+    String JDKName = System.getProperty(JDK_VENDOR_SYSTEM_PROPERTY);
     if (log.isTraceEnabled()) {
       log.trace("java.vm.vendor=" + JDKName);
     }
-    String algorithm = "SunX509";
+    String algorithm = DEFAULT_ALGORITHM;
     // A null vendor property keeps the SunX509 default; any vendor string containing IBM, in any
     // case, switches to IBMX509.
     if ((JDKName != null) && (JDKName.toUpperCase().indexOf("IBM") > -1)) {
-      algorithm = "IBMX509";
+      algorithm = DEFAULT_ALGORITHM_IBMJDK;
     }
     if (log.isDebugEnabled()) {
       log.debug("Default KeyManager/TrustManager algorithm set to:" + algorithm);
@@ -60,7 +60,7 @@ public abstract class AbstractSSLConfigIno
 
   public String getSslProtocol()
   {
-    return "TLS";
+    return DEFAULT_SSL_PROTOCOL;
   }
 
   public boolean isValidConfig()

@@ -33,9 +33,9 @@ public class SimpleSSLConfigInfo  extends AbstractSSLConfigIno {
         // construction and later setters can override it.
         keyManagerAlgorithm = getDefaultKeyManagerAlgorithm();
         // Both store types start as JKS; a null set later is stored as given, not reset to JKS.
-        keyStoreType = "JKS";
+        keyStoreType = DEFAULT_STORE_TYPE;
         trustManagerAlgorithm = getDefaultTrustManagerAlgorithm();
-        trustStoreType = "JKS";
+        trustStoreType = DEFAULT_STORE_TYPE;
     }
 
     
