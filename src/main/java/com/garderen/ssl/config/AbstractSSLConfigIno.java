@@ -8,7 +8,8 @@ import java.io.InputStream;
 public abstract class AbstractSSLConfigIno
   implements ISSLConfigInfo
 {
-  private static final ContextLogger log;
+  private static final ContextLogger log =
+      LoggingManager.getContextLogger(AbstractSSLConfigIno.class);
   protected static final String DEFAULT_STORE_TYPE = "JKS";
   private static final String DEFAULT_ALGORITHM = "SunX509";
   private static final String DEFAULT_ALGORITHM_IBMJDK = "IBMX509";
@@ -78,11 +79,5 @@ public abstract class AbstractSSLConfigIno
   public boolean isVerifyHostname()
   {
     return true;
-  }
-
-  static
-  {
-    // Runs at class load, so the logger exists before any static algorithm lookup logs.
-    log = LoggingManager.getContextLogger(AbstractSSLConfigIno.class);
   }
 }
