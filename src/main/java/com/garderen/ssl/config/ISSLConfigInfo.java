@@ -2,46 +2,46 @@ package com.garderen.ssl.config;
 
 import java.io.InputStream;
 
-public abstract interface ISSLConfigInfo
+public interface ISSLConfigInfo
 {
   /**
    * Path to the key store; null or empty means none is set.
    */
-  public abstract String getKeyStoreFile();
+  public String getKeyStoreFile();
 
-  public abstract InputStream getKeyStoreStream();
+  public InputStream getKeyStoreStream();
 
-  public abstract String getKeyStorePassword();
+  public String getKeyStorePassword();
 
-  public abstract String getPrivateKeyPassword();
+  public String getPrivateKeyPassword();
 
-  public abstract String getKeyStoreType();
+  public String getKeyStoreType();
 
-  public abstract String getKeyManagerAlgorithm();
+  public String getKeyManagerAlgorithm();
 
-  public abstract String getTrustStoreFile();
+  public String getTrustStoreFile();
 
   /**
    * May return null when the trust store is given by file path instead.
    */
-  public abstract InputStream getTrustStoreStream();
+  public InputStream getTrustStoreStream();
 
-  public abstract String getTrustStorePassword();
+  public String getTrustStorePassword();
 
-  public abstract String getTrustStoreType();
+  public String getTrustStoreType();
 
-  public abstract String getTrustManagerAlgorithm();
+  public String getTrustManagerAlgorithm();
 
-  public abstract String getKeyAlias();
+  public String getKeyAlias();
 
-  public abstract String getSslProtocol();
+  public String getSslProtocol();
 
-  public abstract int getDefaultPort();
+  public int getDefaultPort();
 
   /**
    * True when the config names at least one store.
    */
-  public abstract boolean isValidConfig();
+  public boolean isValidConfig();
 
-  public abstract boolean isVerifyHostname();
+  public boolean isVerifyHostname();
 }
