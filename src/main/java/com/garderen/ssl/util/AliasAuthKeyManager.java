@@ -126,7 +126,7 @@ public class AliasAuthKeyManager implements X509KeyManager
 	 * @see javax.net.ssl.X509KeyManager#chooseServerAlias(String, Principal[], Socket)
 	 */
 	@Override
-	public String chooseServerAlias(String keyType, Principal[] issuers,	java.net.Socket socket)
+	public String chooseServerAlias(String keyType, Principal[] issuers, Socket socket)
 	{
 		// Server-side selection is passed through unchanged; the configured alias only restricts
 		// the client side.
