@@ -40,9 +40,8 @@ public class SimpleSSLConfigInfo  extends AbstractSSLConfigIno {
 
     
     /**
-     * These explicit getters and setters take the place of the fluent accessors the Lombok fluent
-     * setting would generate, so callers use get and set names and the setters return void instead
-     * of this for chaining.
+     * These explicit getters implement ISSLConfigInfo, and the setters that go with them return
+     * void. Lombok's fluent accessors, whose setters return this for chaining, stand beside them.
      */
     public String getKeyAlias()
     {
